@@ -233,7 +233,7 @@ public class GlowPaintTest {
 	}
 
 	private int pixel(int x, int y) {
-		return GpuTexture.get(TEXTURE).getPixel(x, y);
+		return texture().getPixel(x, y);
 	}
 
 	private static byte[] png(Bitmap b) {
