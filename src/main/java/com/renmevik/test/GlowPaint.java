@@ -49,8 +49,8 @@ public class GlowPaint {
 	private Context context;
 	private int textureID; 
 	private int radius;
-	private Bitmap bitmapForDrawing,bitmapOrigin,_image;
-	private BitmapShader fillBMPshader;
+	private Bitmap bitmapForDrawing,bitmapOrigin,fillMap;
+	private BitmapShader originShader;
 	private float brushScale = 0.75f;
 	private float stickerScale = 0.7f;
 	private double brushDistance = 8;
@@ -142,11 +142,11 @@ public class GlowPaint {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(originBitmap, 0, originBitmap.length);
 		bitmapOrigin = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		Bitmap fillBkp = BitmapFactory.decodeByteArray(bytesBitmap, 0, bytesBitmap.length);
-		_image = Bitmap.createBitmap(fillBkp, 0, 0, fillBkp.getWidth(), fillBkp.getHeight(), matrix, true);
-		fillBMPshader= new BitmapShader(bitmapOrigin, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		fillMap = Bitmap.createBitmap(fillBkp, 0, 0, fillBkp.getWidth(), fillBkp.getHeight(), matrix, true);
+		originShader= new BitmapShader(bitmapOrigin, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		// Links the eraser to the original image decoded above. Any later call here changes what
 		// erasing restores.
-		eraserLine.setShader(fillBMPshader);
+		eraserLine.setShader(originShader);
 		drawCanvas.drawColor(Color.WHITE,PorterDuff.Mode.CLEAR);
 		drawCanvas.drawBitmap(bitmapPrePublishHolder, 0, 0, paint);
 		updateTexture();
@@ -304,9 +304,9 @@ public class GlowPaint {
             	 p.x = (int)x;
          		 p.y = (int)y;
          		 
-            	// Reads regions from _image and writes the fill colour into the blank fillBMP,
+            	// Reads regions from fillMap and writes the fill colour into the blank fillBMP,
             	// which is then drawn over both layers.
-            	FloodFill f = new FloodFill(_image, fillBMP, Color.BLACK, GlowLine.getColor());
+            	FloodFill f = new FloodFill(fillMap, fillBMP, Color.BLACK, GlowLine.getColor());
                 f.setTolerance(180);
                 f.floodFill(p.x, p.y);
                 drawCanvas.drawBitmap(fillBMP, 0, 0, paint);
