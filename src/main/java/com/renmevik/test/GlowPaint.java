@@ -13,7 +13,6 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.PorterDuffXfermode;
@@ -261,8 +260,7 @@ public class GlowPaint {
 			whiteLine.setStrokeWidth(13);
 			break;
 		}
-		DashPathEffect dashPath = new DashPathEffect(lineStyle, 0);
-		whiteLine.setPathEffect(dashPath);
+		whiteLine.setPathEffect(new DashPathEffect(lineStyle, 0));
 	}
 
 	public void setLineWidth(float width) {
@@ -282,8 +280,7 @@ public class GlowPaint {
 	}
 	public void setGlowColor(float r, float g, float b, float a) {
 		// Components are expected in 0 to 255. The cast truncates fractions.
-		int color = android.graphics.Color.argb((int) a, (int) r, (int) g, (int) b);
-		GlowLine.setColor(color);
+		GlowLine.setColor(Color.argb((int) a, (int) r, (int) g, (int) b));
 	}
 	public void touchDown(float x, float y) {		
 		AddBitmapToList();
@@ -295,20 +292,17 @@ public class GlowPaint {
 		}
 		if (drawMode == 3){
 			try{
-			Point p = new Point();
 			// getPixel throws outside the bitmap. The catch below turns that into a toast.
 			int touchedRGB = bitmapOrigin.getPixel((int)x, (int)y);
 			
             if (touchedRGB == Color.BLACK) {
             	Bitmap fillBMP = Bitmap.createBitmap(bitmapOrigin.getWidth(), bitmapOrigin.getHeight(), Bitmap.Config.ARGB_8888);
-            	 p.x = (int)x;
-         		 p.y = (int)y;
          		 
             	// Reads regions from fillMap and writes the fill colour into the blank fillBMP,
             	// which is then drawn over both layers.
             	FloodFill f = new FloodFill(fillMap, fillBMP, Color.BLACK, GlowLine.getColor());
                 f.setTolerance(180);
-                f.floodFill(p.x, p.y);
+                f.floodFill((int) x, (int) y);
                 drawCanvas.drawBitmap(fillBMP, 0, 0, paint);
                 canvasPrePublishHolder.drawBitmap(fillBMP, 0, 0, paint);
                 updateTexture();
@@ -396,8 +390,7 @@ public class GlowPaint {
 	 */
 	private void DrawCustomBrush(float curX, float curY) {		
 		float degree = new Random().nextInt(360);
-		PorterDuffColorFilter customColor = new PorterDuffColorFilter(GlowLine.getColor(), PorterDuff.Mode.SRC_IN);
-		BrushPaint.setColorFilter(customColor);
+		BrushPaint.setColorFilter(new PorterDuffColorFilter(GlowLine.getColor(), PorterDuff.Mode.SRC_IN));
 		
 		drawCanvas.save();
 		canvasPrePublishHolder.save();
@@ -456,8 +449,7 @@ public class GlowPaint {
 	private void AddBitmapToList() {
 		if (bitmapList.size() == 5)
 			bitmapList.remove(0);
-		Bitmap bitmap = Bitmap.createBitmap(bitmapBridge, 0, 0, bitmapBridge.getWidth(), bitmapBridge.getHeight());
-		bitmapList.add(bitmap);
+		bitmapList.add(Bitmap.createBitmap(bitmapBridge, 0, 0, bitmapBridge.getWidth(), bitmapBridge.getHeight()));
 	}
 
 	/**
@@ -496,14 +488,12 @@ public class GlowPaint {
 	 * Returns a value in [min, max).
 	 */
 	public float randFloat(float min, float max) {
-		Random rand = new Random();
-		return rand.nextFloat() * (max - min) + min;
+		return new Random().nextFloat() * (max - min) + min;
 	}
 
 	public int addImageToGallery( final String filePath,
 			ContentResolver cr) {
-		Image Img = new Image();
-		return Img.Save(filePath, cr);
+		return new Image().Save(filePath, cr);
 	}
 
 	
