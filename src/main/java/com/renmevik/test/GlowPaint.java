@@ -457,12 +457,12 @@ public class GlowPaint {
 	 * history is empty.
 	 */
 	public void Undo() {
-		if(GlowPaint.bitmapList.size()>0)
+		if(bitmapList.size()>0)
 		{
-		drawCanvas.drawBitmap(bitmapList.get(GlowPaint.bitmapList.size()-1), 0, 0, paint);
-		canvasPrePublishHolder.drawBitmap(bitmapList.get(GlowPaint.bitmapList.size()-1), 0, 0, paint);
+		drawCanvas.drawBitmap(bitmapList.get(bitmapList.size()-1), 0, 0, paint);
+		canvasPrePublishHolder.drawBitmap(bitmapList.get(bitmapList.size()-1), 0, 0, paint);
 		updateTexture();
-		GlowPaint.bitmapList.remove(GlowPaint.bitmapList.size()-1);
+		bitmapList.remove(bitmapList.size()-1);
 		}
 			}
 	public void callToast(String toast, int duration)
